@@ -1,0 +1,16 @@
+package app.privetor.android
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+@Composable
+public fun LazyItemScope.ContactsSearchItem(
+  vm: ConnectedViewModel,
+  search: () -> Unit,
+  scan: () -> Unit,
+) {
+  // A terminal call counts as finished, so a null or terminal call enables search.
+  val call: ServerCall? = vm.call
+  // Search is only enabled while no call is in progress.
+  PeopleSearchField(search, scan, !(call != null && !call.terminal))
+}

@@ -1,0 +1,12 @@
+package app.privetor.android
+
+/**
+ * Zero-argument callback that forwards each call to the view model's dismissUnreached.
+ */
+class DismissUnreachedAction(
+  private val viewModel: ConnectedViewModel,
+) : Function0<Unit> {
+  override fun invoke() {
+    viewModel.dismissUnreached()
+  }
+}

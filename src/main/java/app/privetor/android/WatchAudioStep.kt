@@ -1,0 +1,42 @@
+package app.privetor.android
+
+import com.twilio.audioswitch.AudioDevice
+import io.livekit.android.audio.AudioSwitchHandler
+import kotlin.jvm.internal.Ref
+
+// One step of keeping the audio output in line with the device list and an explicit pick.
+private fun watchAudioStep(
+    handler: AudioSwitchHandler,
+    current: () -> Boolean,
+    model: ConnectedViewModel,
+    previous: Ref.ObjectRef<List<AudioDevice>>,
+) {
+    // runCatching is inline, so the `return` below leaves watchAudioStep. Any exception from the
+    // handler or model ends this step silently.
+    runCatching {
+        val devices = handler.availableAudioDevices
+        var selected = handler.selectedAudioDevice
+        // An empty device list changes nothing, so the known set and previous list survive a
+        // momentary empty report.
+        if (!current() || devices.isEmpty()) return
+        val target =
+            model.requestedAudio?.let {
+                manualAudio(it, previous.element, devices, model.knownAudio, ::isHeadset)
+            }
+
+        // Always overwritten, so a null result clears the pick.
+        model.requestedAudio = target
+        // Re-apply an explicit pick that is available but not the selected device.
+        if (target != null && target != selected && target in devices) {
+            handler.selectDevice(target)
+        }
+        // Devices gone since the last step are forgotten; the current ones become known.
+        val dead = previous.element.filter { it !in devices }.toSet()
+        model.knownAudio = (model.knownAudio - dead) + devices
+        previous.element = devices
+        // A pick that is a headset no longer in the list is not reported as selected.
+        target?.takeIf { it in devices || !isHeadset(it) }?.let { selected = it }
+        model.setAudioDevices(devices)
+        model.setAudioDevice(selected)
+    }
+}
