@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * the end.
  */
 @Composable
-private fun RowScope.CardRow(call: ServerCall, vm: ConnectedViewModel, missed: Boolean) {
+internal fun RowScope.CallRowContent(call: ServerCall, vm: ConnectedViewModel, missed: Boolean) {
     // Calls this user placed get the outgoing icon, all others the incoming one.
     val mine = call.callerId == vm.userId
     RowIcon(

@@ -154,7 +154,7 @@ class ConnectedPrivetorAppPaddingContent(
                 val placeCall = remember(withPermissions, vm) {
                     { p: ServerPerson, video: Boolean ->
                         withPermissions(video) { notifEnabled ->
-                            vm.startCall(p, notifEnabled)
+                            vm.startCall(p, video, notifEnabled)
                         }
                         Unit
                     }
@@ -166,7 +166,7 @@ class ConnectedPrivetorAppPaddingContent(
                     // account and tab pair therefore keeps its own saved state, and a new sign-in
                     // does not pick up the previous user's state.
                     tabState.SaveableStateProvider("${vm.userId}-${tab.intValue}") {
-                        tabContent(vm, openSearch, scanner, placeCall, tab)
+                        ConnectedPrivetorAppTabContent(vm, openSearch, scanner, placeCall, tab)
                     }
                     // Поиск людей поверх содержимого вкладки.
                     if (searching.value) {

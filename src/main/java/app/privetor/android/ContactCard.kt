@@ -517,7 +517,7 @@ private fun CardAction(
 }
 
 @Composable
-private fun RowIcon(icon: ImageVector, tint: Color) {
+internal fun RowIcon(icon: ImageVector, tint: Color) {
     // The same 22dp-in-24dp sizing as the small tiles.
     Box(Modifier.size(24.dp), contentAlignment = Alignment.Center) {
         Icon(icon, contentDescription = null, modifier = Modifier.size(22.dp), tint = tint)

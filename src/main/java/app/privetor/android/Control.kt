@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.Dp
 
 /** One call control button, drawn with [CallButton]. */
-private class Control(
+internal class Control(
     val icon: ImageVector,
     val label: String,
     val on: Boolean,

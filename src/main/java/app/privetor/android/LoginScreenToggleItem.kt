@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 internal class LoginScreenToggleItem(
     private val vm: ConnectedViewModel,
     private val signup: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         Column(

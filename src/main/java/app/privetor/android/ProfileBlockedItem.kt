@@ -5,7 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Block
 import androidx.compose.runtime.MutableState
 
-private class ProfileBlockedItem(private val vm: ConnectedViewModel, private val blocked: MutableState<Boolean>) {
+internal class ProfileBlockedItem(private val vm: ConnectedViewModel, private val blocked: MutableState<Boolean>) {
     fun LazyListScope.Content() {
         item {
             // Shows "Нет" instead of 0 for an empty list, otherwise the count. Tapping only sets

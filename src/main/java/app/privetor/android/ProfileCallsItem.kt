@@ -8,7 +8,7 @@ import androidx.compose.material.icons.rounded.PhoneLocked
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ProfileCallsItem(private val vm: ConnectedViewModel) {
+internal class ProfileCallsItem(private val vm: ConnectedViewModel) {
     fun LazyListScope.Content() {
         item {
             Spacer(Modifier.height(14.dp))

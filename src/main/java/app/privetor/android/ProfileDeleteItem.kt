@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 internal class ProfileDeleteItem(
     private val vm: ConnectedViewModel,
     private val deleting: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         Spacer(Modifier.height(14.dp))

@@ -9,7 +9,7 @@ import androidx.compose.material.icons.rounded.MarkEmailUnread
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ProfileEmailItem(private val vm: ConnectedViewModel) {
+internal class ProfileEmailItem(private val vm: ConnectedViewModel) {
     fun LazyListScope.Content() {
         item {
             Spacer(Modifier.height(14.dp))

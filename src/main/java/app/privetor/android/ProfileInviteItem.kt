@@ -5,7 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.PersonAdd
 import androidx.compose.runtime.MutableState
 
-private class ProfileInviteItem(private val invitations: MutableState<Boolean>) {
+internal class ProfileInviteItem(private val invitations: MutableState<Boolean>) {
     fun LazyListScope.Content() {
         item {
             // Only sets the shared flag to true; this row never clears it.

@@ -20,7 +20,7 @@ internal class ProfileLogoutItem(
     private val vm: ConnectedViewModel,
     private val inCall: Boolean,
     private val confirmLogout: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         Spacer(Modifier.height(14.dp))

@@ -11,7 +11,7 @@ import androidx.compose.material.icons.rounded.NotificationsOff
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ProfileNotificationsItem(private val context: Context) {
+internal class ProfileNotificationsItem(private val context: Context) {
     fun LazyListScope.Content() {
         item {
             ProfileRow(

@@ -16,7 +16,7 @@ internal class ProfileSharingItem(
     private val vm: ConnectedViewModel,
     private val sharing: MutableState<Boolean>,
     private val naming: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         OwnCardRow(

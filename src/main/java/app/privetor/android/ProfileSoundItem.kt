@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.MusicNote
 
-private class ProfileSoundItem(private val vm: ConnectedViewModel) {
+internal class ProfileSoundItem(private val vm: ConnectedViewModel) {
     fun LazyListScope.Content() {
         item {
             // Passes no enabled flag, unlike the contacts switch, so busy is not checked here.

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ProfileThemeItem(private val vm: ConnectedViewModel, private val appearance: MutableState<Boolean>) {
+internal class ProfileThemeItem(private val vm: ConnectedViewModel, private val appearance: MutableState<Boolean>) {
     fun LazyListScope.Content() {
         item {
             Spacer(Modifier.height(14.dp))

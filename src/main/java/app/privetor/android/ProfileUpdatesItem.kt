@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ProfileUpdatesItem(private val vm: ConnectedViewModel, private val inCall: Boolean) {
+internal class ProfileUpdatesItem(private val vm: ConnectedViewModel, private val inCall: Boolean) {
     fun LazyListScope.Content() {
         item {
             Spacer(Modifier.height(14.dp))

@@ -5,7 +5,7 @@ import io.livekit.android.audio.AudioSwitchHandler
 import kotlin.jvm.internal.Ref
 
 // One step of keeping the audio output in line with the device list and an explicit pick.
-private fun watchAudioStep(
+internal fun watchAudioStep(
     handler: AudioSwitchHandler,
     current: () -> Boolean,
     model: ConnectedViewModel,
