@@ -2,7 +2,7 @@
 """Build + test an Android/Compose app with plain Maven + Robolectric (no Gradle, no SDK).
 Usage: python3 build.py [extra mvn args...]   (default goal: test)
        python3 build.py start                  (only the AppStart test; prints the screenshot path)"""
-import os, re, socket, subprocess, sys, zipfile, shutil, time
+import hashlib, json, os, re, socket, subprocess, sys, zipfile, shutil, time
 
 ROOT = os.path.dirname(os.path.abspath(__file__)); os.chdir(ROOT)
 M2 = os.path.expanduser('~/.m2/repository')
@@ -132,9 +132,15 @@ if not os.path.exists(ts):
                     '-addext', 'subjectAltName=' + ','.join('DNS:' + h for h in HOSTS)], check=True, capture_output=True)
     subprocess.run(['keytool', '-importcert', '-noprompt', '-alias', HOSTS[0], '-file', crt, '-keystore', ts,
                     '-storepass', 'changeit', '-storetype', 'PKCS12'], check=True, capture_output=True)
+# an update for the stand-in to offer: the compiled resources as the "APK" of version 2.1.53 (89)
+apk = os.path.join(A, 'Privetor-2.1.53.apk'); shutil.copy(os.path.join(A, 'res.ap_'), apk)
+data = open(apk, 'rb').read()
+open(os.path.join(A, 'latest.json'), 'w').write(json.dumps({'versionCode': 89, 'versionName': '2.1.53',
+    'sha256': hashlib.sha256(data).hexdigest(), 'bytes': len(data), 'notes': 'Исправления звонков'}))
 server = None
 if os.path.exists('stubs/server.py'):
-    server = subprocess.Popen(['python3', 'stubs/server.py', '--cert', crt, '--key', key, '--port', '443'])
+    server = subprocess.Popen(['python3', 'stubs/server.py', '--cert', crt, '--key', key, '--port', '443',
+                               '--manifest', os.path.join(A, 'latest.json'), '--apk', apk])
     for _ in range(50):                                  # wait until it listens (max ~10 s)
         if server.poll() is not None: sys.exit(f'stubs/server.py exited with {server.returncode}')
         try: socket.create_connection(('127.0.0.1', 443), 0.2).close(); break

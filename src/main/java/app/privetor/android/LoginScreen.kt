@@ -117,7 +117,7 @@ fun LoginScreen(vm: ConnectedViewModel) {
                         passwordState = passwordState,
                     )
                 }
-                item(content = LoginScreenToggleItem(vm, signupState))
+                item { LoginScreenToggleItem(vm, signupState).invoke(this) }
             }
         }
     }
