@@ -10,6 +10,7 @@ A = os.path.join(ROOT, 'target', 'android')          # everything generated live
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 MANIFEST = 'src/main/AndroidManifest.xml'
 HOSTS = ['api.dev.example', 'api.dev.app-updates.example', 'api.service.example']
+ADDR = os.environ.get('PRIVETOR_ADDR', '127.0.0.1')   # loopback address the stand-in listens on
 t0 = time.time()
 
 def log(*a): print(f'[build {time.time()-t0:6.1f}s]', *a, flush=True)
@@ -124,7 +125,7 @@ if rc: sys.exit('aapt failed:\n' + out[-4000:])
 log('aapt ok:', sum(len(fs) for _, _, fs in os.walk(GEN)), 'R.java files')
 
 # 5. test fixtures: hosts file + self-signed cert for HOSTS + truststore; API stand-in on :443 --
-open(os.path.join(A, 'hosts'), 'w').write(''.join(f'127.0.0.1 {h}\n' for h in HOSTS + ['localhost']))
+open(os.path.join(A, 'hosts'), 'w').write(''.join(f'{ADDR} {h}\n' for h in HOSTS) + '127.0.0.1 localhost\n')
 key, crt, ts = (os.path.join(A, f) for f in ('server.key', 'server.pem', 'truststore.p12'))
 if not os.path.exists(ts):
     subprocess.run(['openssl', 'req', '-x509', '-newkey', 'rsa:2048', '-nodes', '-keyout', key, '-out', crt,
@@ -139,11 +140,11 @@ open(os.path.join(A, 'latest.json'), 'w').write(json.dumps({'versionCode': 89, '
     'sha256': hashlib.sha256(data).hexdigest(), 'bytes': len(data), 'notes': 'Исправления звонков'}))
 server = None
 if os.path.exists('stubs/server.py'):
-    server = subprocess.Popen(['python3', 'stubs/server.py', '--cert', crt, '--key', key, '--port', '443',
+    server = subprocess.Popen(['python3', 'stubs/server.py', '--cert', crt, '--key', key, '--port', '443', '--host', ADDR,
                                '--manifest', os.path.join(A, 'latest.json'), '--apk', apk])
     for _ in range(50):                                  # wait until it listens (max ~10 s)
         if server.poll() is not None: sys.exit(f'stubs/server.py exited with {server.returncode}')
-        try: socket.create_connection(('127.0.0.1', 443), 0.2).close(); break
+        try: socket.create_connection((ADDR, 443), 0.2).close(); break
         except OSError: time.sleep(0.2)
     log('stubs/server.py listening on :443')
 else:
