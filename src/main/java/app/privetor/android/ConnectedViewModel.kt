@@ -688,7 +688,7 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
     /** A call state from the feed, a push or a reply: the newest one wins. */
     fun applyCall(value: ServerCall) {
         val out = outgoing
-        if (out != null && value.callerId == userId && (out.call == null || out.call.id == value.id)) {
+        if (out != null && value.callerId == userId && value.calleeId == out.person.id && (out.call == null || out.call.id == value.id)) {
             if (out.call != null && value.version <= out.call.version) return
             when {
                 value.state == "connected" -> {
