@@ -196,6 +196,8 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
     /** People found by the last search; null before any search. */
     var found by mutableStateOf<List<ServerPerson>?>(null)
         private set
+    /** A contact link that came while the session was being restored; it opens once it is. */
+    private var pendingLink: String? = null
     /** A person's card that a link or a search asked to open. */
     var openCard by mutableStateOf<String?>(null)
     var missedSeenAt by mutableStateOf(prefs.getString(MISSED_SEEN, "").orEmpty())
@@ -456,6 +458,7 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
         challenge = ""
         error = null
         signedIn = true
+        pendingLink?.let { pendingLink = null; search(it) }
         session?.cancel()
         session = viewModelScope.launch {
             launch { while (isActive) { refreshListsOnce(); withTimeoutOrNull(nextRefresh()) { awaitPollWake() } } }
@@ -624,7 +627,7 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
     /** A scanned, pasted or opened link: a contact link opens that card, an invitation fills the sign-up code. */
     fun openLink(value: String) {
         if (contactToken(value, links) != null) {
-            if (signedIn) search(value)
+            if (signedIn) search(value) else if (restoring) pendingLink = value
         } else {
             registrationInvite(value, links)?.let { registrationCode = it }
         }

@@ -12,6 +12,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.IOException
 import java.util.concurrent.Semaphore
@@ -35,9 +37,15 @@ class PeopleTest {
     private lateinit var app: App
     private val people = mutableMapOf<String, JSONObject>()
 
-    private fun start(vararg names: String, signIn: Boolean = true) {
+    // [intercept] sees each request's path first: the network's delays and failures.
+    private fun start(vararg names: String, signIn: Boolean = true, intercept: ((String) -> Unit)? = null) {
         app = App(compose)
         for (n in listOf("Ann") + names) people[n] = Stand.account("${n.lowercase()}@x.io", n)
+        if (intercept != null) {
+            val client = OkHttpClient.Builder().addInterceptor { intercept(it.request().url.encodedPath); it.proceed(it.request()) }.build()
+            PrivetorRuntime::class.java.getDeclaredField("instance").apply { isAccessible = true }
+                .set(null, PrivetorApi("https://api.dev.example", SessionVault(RuntimeEnvironment.getApplication()), client = client))
+        }
         app.launch()
         if (signIn) app.signIn("ann@x.io")
     }
@@ -58,23 +66,11 @@ class PeopleTest {
         Stand.send("/v1/calls/${call.getString("id")}/end", JSONObject(), t)
     }
 
-    private fun deliver(link: String) = app.scenario.onActivity {
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
-    }
-
     @Test
     fun lists_loadingThenOfflineThenRetry() {
-        app = App(compose)
-        Stand.account("ann@x.io", "Ann")
         val gate = Semaphore(0)
         val down = AtomicBoolean(true)
-        val client = OkHttpClient.Builder().addInterceptor { c ->
-            if (c.request().url.encodedPath == "/v1/contacts" && down.get()) gate.acquire().also { gate.release(); throw IOException("down") }
-            c.proceed(c.request())
-        }.build()
-        PrivetorRuntime::class.java.getDeclaredField("instance").apply { isAccessible = true }
-            .set(null, PrivetorApi("https://api.dev.example", SessionVault(RuntimeEnvironment.getApplication()), client = client))
-        app.launch()
+        start(signIn = false) { if (it == "/v1/contacts" && down.get()) gate.acquire().also { gate.release(); throw IOException("down") } }
         ui { app.vm.requestEntry("ann@x.io") }
         app.await { app.vm.challenge == "password" }
         ui { app.vm.signIn("password1") }
@@ -122,12 +118,17 @@ class PeopleTest {
 
     @Test
     fun search_byIdEmailLink_andDeepLinks() {
-        start("Bob", "Cid", "Dan", signIn = false)
-        deliver("https://dev.sample-app.example/i/ab2c9k")
+        start("Bob", "Cid", "Dan", signIn = false) { if (it == "/v1/me") Thread.sleep(300) }
+        val invite = Intent(Intent.ACTION_VIEW, Uri.parse("https://dev.sample-app.example/i/ab2c9k"))
+        app.scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, invite) }
         app.await { app.vm.registrationCode == "AB2C9K" }
         app.signIn("ann@x.io")
         val link = { n: String -> Stand.send("/v1/me", token = token(n)).getString("contactLink") }
-        deliver(link("Bob"))
+        // A contact link starts the app anew while the session is restored.
+        app.scenario.close()
+        val open = Intent(Intent.ACTION_VIEW, Uri.parse(link("Bob"))).setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        app.scenario = ActivityScenario.launch(open)
+        app.scenario.onActivity { app.vm = ViewModelProvider(it)[ConnectedViewModel::class.java] }
         app.awaitText(shownId("Bob"))
         click("Найти по ID, почте или ссылке")
         for ((query, n) in listOf(people["Cid"]!!.getString("publicId").chunked(3).joinToString(" ") to "Cid", "dan@x.io" to "Dan", link("Bob") to "Bob")) {
