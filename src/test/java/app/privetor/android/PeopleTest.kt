@@ -93,7 +93,7 @@ class PeopleTest {
     fun history_onePersonPerRow_opensCard() {
         start("Bob", "Cid")
         listOf("Bob", "Bob", "Cid").forEach(::ring)
-        app.await { app.vm.history.size == 3 && app.texts().count { Regex("Пропущенный · \\d\\d:\\d\\d").containsMatchIn(it) } == 2 }
+        app.await { app.vm.history.size == 3 && app.vm.call?.terminal != false && app.texts().count { Regex("Пропущенный · \\d\\d:\\d\\d").containsMatchIn(it) } == 2 }
         compose.onNodeWithContentDescription("Аудиозвонок, Bob").assertExists()
         click("Cid")
         app.awaitText("Недавние звонки")
@@ -118,7 +118,7 @@ class PeopleTest {
 
     @Test
     fun search_byIdEmailLink_andDeepLinks() {
-        start("Bob", "Cid", "Dan", signIn = false) { if (it == "/v1/me") Thread.sleep(300) }
+        start("Bob", "Cid", "Dan", "Eve", signIn = false) { if (it == "/v1/me") Thread.sleep(300) }
         val invite = Intent(Intent.ACTION_VIEW, Uri.parse("https://dev.sample-app.example/i/ab2c9k"))
         app.scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, invite) }
         app.await { app.vm.registrationCode == "AB2C9K" }
@@ -131,7 +131,7 @@ class PeopleTest {
         app.scenario.onActivity { app.vm = ViewModelProvider(it)[ConnectedViewModel::class.java] }
         app.awaitText(shownId("Bob"))
         click("Найти по ID, почте или ссылке")
-        for ((query, n) in listOf(people["Cid"]!!.getString("publicId").chunked(3).joinToString(" ") to "Cid", "dan@x.io" to "Dan", link("Bob") to "Bob")) {
+        for ((query, n) in listOf(shownId("Cid").drop(3) to "Cid", "dan@x.io" to "Dan", link("Eve") to "Eve")) {
             name(query)
             tap("Найти")
             app.awaitText(shownId(n))
@@ -146,7 +146,7 @@ class PeopleTest {
     fun card_addRenameFavoriteBlockRemove() {
         start("Bob")
         ring("Bob")
-        app.await { app.vm.history.isNotEmpty() }
+        app.await { app.vm.history.singleOrNull()?.terminal == true && app.vm.call?.terminal != false }
         click("Bob")
         app.awaitText("Недавние звонки")
         tap("Добавить в контакты")
@@ -187,7 +187,8 @@ class PeopleTest {
         app.await { Stand.send("/v1/me", token = t).getBoolean("onlyContacts") }
         click("Тема")
         click("Тёмная")
-        app.await { app.vm.theme == AppTheme.DARK && app.shows("Тёмная") }
+        app.await { app.vm.theme == AppTheme.DARK }
+        compose.onNode(hasText("Тема").and(hasText("Тёмная"))).assertExists()
         compose.onNode(hasText("Заблокированные").and(hasText("Нет"))).assertExists()
         Stand.send("/v1/blocks", JSONObject().put("personId", id("Bob")).put("blocked", true), t)
         ui { app.vm.refresh() }
