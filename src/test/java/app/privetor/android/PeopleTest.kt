@@ -20,6 +20,7 @@ import java.util.concurrent.Semaphore
 import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.OkHttpClient
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -49,6 +50,9 @@ class PeopleTest {
         app.launch()
         if (signIn) app.signIn("ann@x.io")
     }
+
+    @After
+    fun close() = app.scenario.close()
 
     private fun id(n: String) = people[n]!!.getString("id")
     private fun shownId(n: String) = "ID " + people[n]!!.getString("publicId").chunked(3).joinToString(" ")
