@@ -53,7 +53,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
         @Override public KeyPair generateKeyPair() {
             try {
-                KeyPairGenerator ec = KeyPairGenerator.getInstance("EC", "SunEC");
+                KeyPairGenerator ec = KeyPairGenerator.getInstance("EC");
                 ec.initialize(curve);
                 KeyPair pair = ec.generateKeyPair();
                 KEYS.put(alias, pair);
