@@ -669,7 +669,8 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
             delay(250)
         }
         tone = null
-        play(null)
+        // The busy or unreachable tone of an unreached call plays on until its page is closed.
+        if (unreached == null) play(null)
     }
 
     private fun play(value: Any?) {

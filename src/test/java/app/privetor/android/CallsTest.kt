@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import android.media.ToneGenerator
 import androidx.work.WorkManager
 import java.security.KeyPairGenerator
 import org.json.JSONObject
@@ -15,6 +16,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.Mockito.mockConstruction
+import org.mockito.kotlin.never
+import org.mockito.kotlin.verify
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -123,10 +127,16 @@ class CallsTest {
         compose.onNodeWithContentDescription("Отмена").performClick()
         app.await { server(id).optString("reason") == "cancelled" }
         bobDoes("/v1/auth/logout")
-        dial()
-        app.awaitText("Абонент недоступен")
-        compose.onNodeWithContentDescription("Завершить").performClick()
-        app.await { !app.vm.showCall }
+        mockConstruction(ToneGenerator::class.java).use { made ->
+            dial()
+            app.awaitText("Абонент недоступен")
+            val tone = made.constructed().last()
+            verify(tone).startTone(ToneGenerator.TONE_SUP_CONGESTION)
+            verify(tone, never()).stopTone()
+            compose.onNodeWithContentDescription("Завершить").performClick()
+            app.await { !app.vm.showCall }
+            verify(tone).stopTone()
+        }
         bobToken = Stand.login("bob@x.example")
         id = answer()
         Stand.reset()
