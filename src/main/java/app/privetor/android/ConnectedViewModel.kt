@@ -673,7 +673,7 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
         if (unreached == null) play(null)
     }
 
-    private fun play(value: Any?) {
+    private fun play(value: Any?, millis: Int = -1) {
         tones?.runCatching { stopTone(); release() }
         tones = null
         val sound = when (value) {
@@ -683,7 +683,7 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
             CallTone.unreachable -> ToneGenerator.TONE_SUP_CONGESTION
             else -> return
         }
-        tones = runCatching { ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80).apply { startTone(sound) } }.getOrNull()
+        tones = runCatching { ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80).apply { startTone(sound, millis) } }.getOrNull()
     }
 
     /** A call state from the feed, a push or a reply: the newest one wins. */
@@ -791,7 +791,8 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
         leaveMedia()
         CallForegroundService.stop(app)
         showCall = false
-        play(ended.hangupTone(endedHere))
+        // The busy tone after the other side hung up stops by itself: nothing else would stop it.
+        play(ended.hangupTone(endedHere), 3_000)
         pollWake.trySend(Unit)
     }
 

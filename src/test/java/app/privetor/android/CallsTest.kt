@@ -17,6 +17,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.mockito.Mockito.mockConstruction
+import org.mockito.kotlin.eq
+import org.mockito.kotlin.gt
 import org.mockito.kotlin.never
 import org.mockito.kotlin.verify
 import org.robolectric.RobolectricTestRunner
@@ -104,8 +106,11 @@ class CallsTest {
         assertEquals("completed", server(id).optString("reason"))
         assertEquals(CallForegroundService::class.java.name, shadowOf(ctx).nextStoppedService?.component?.className)
         id = answer()
-        bobDoes("/v1/calls/$id/end")
-        app.await { !app.vm.showCall && !app.shows("На связи") }
+        mockConstruction(ToneGenerator::class.java).use { made ->
+            bobDoes("/v1/calls/$id/end")
+            app.await { !app.vm.showCall && !app.shows("На связи") }
+            verify(made.constructed().single()).startTone(eq(ToneGenerator.TONE_SUP_BUSY), gt(0))
+        }
     }
 
     @Test
@@ -131,7 +136,7 @@ class CallsTest {
             dial()
             app.awaitText("Абонент недоступен")
             val tone = made.constructed().last()
-            verify(tone).startTone(ToneGenerator.TONE_SUP_CONGESTION)
+            verify(tone).startTone(ToneGenerator.TONE_SUP_CONGESTION, -1)
             verify(tone, never()).stopTone()
             compose.onNodeWithContentDescription("Завершить").performClick()
             app.await { !app.vm.showCall }
