@@ -24,8 +24,12 @@ public final class AndroidKeyStoreStandIn extends Provider {
         put("KeyPairGenerator.EC", Generator.class.getName());
     }
 
+    /** Providers are JVM-wide: one left by another Robolectric sandbox's class loader is replaced. */
     public static synchronized void install() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreStandIn());
+        Provider installed = Security.getProvider("AndroidKeyStore");
+        if (installed != null && installed.getClass() == AndroidKeyStoreStandIn.class) return;
+        if (installed != null) Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreStandIn());
     }
 
     /** A certificate that only carries its public key, as the keystore hands one out per alias. */

@@ -3,11 +3,11 @@ package app.privetor.android
 import android.Manifest.permission.CAMERA
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.Manifest.permission.RECORD_AUDIO
+import android.media.ToneGenerator
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import android.media.ToneGenerator
 import androidx.work.WorkManager
 import java.security.KeyPairGenerator
 import org.json.JSONObject

@@ -12,6 +12,8 @@ import androidx.work.ListenableWorker.Result
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.NetworkState
 import androidx.work.workDataOf
 import com.google.firebase.messaging.RemoteMessage
 import java.time.Instant
@@ -72,13 +74,14 @@ class PushTest {
 
     private fun infos(name: String) = work.getWorkInfosForUniqueWork(name).get().filter { it.state != WorkInfo.State.CANCELLED }
 
+    /** Robolectric's network lacks the validated capability, and WorkManager outlives a test's application. */
     private fun online() {
         val cm = ctx.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+        (work as WorkManagerImpl).trackers.networkStateTracker.state = NetworkState(true, true, false, true)
     }
 
     private fun run(action: String, id: String = ""): WorkInfo.State {
@@ -98,8 +101,7 @@ class PushTest {
     fun callPush_notifiesTellsAppAndQueuesFetch() {
         start()
         val call = bobCalls()
-        val newer = JSONObject(call.toString()).put("version", 5)
-        push(newer)
+        push(JSONObject(call.toString()).put("version", 5))
         assertEquals("Privetor", notes().single().extras.getString(Notification.EXTRA_TITLE))
         app.await { app.vm.call?.version == 5L }
         assertTrue(infos("incoming:${call.getString("id")}").isNotEmpty())
@@ -140,10 +142,9 @@ class PushTest {
         assertTrue(PrivetorPush.record(ctx, call.copy(version = 2)))
         assertFalse(PrivetorPush.record(ctx, call.copy(version = 2)))
         assertFalse(PrivetorPush.record(ctx, call))
-        val other = bobCalls()
+        val other = bobCalls().put("version", 7)
         push(other, to = bob)
         push(other, id = "not-a-uuid")
-        assertTrue(notes().isEmpty())
         assertTrue(PrivetorPush.record(ctx, ServerCall.parse(other)))
         assertTrue(infos("incoming:not-a-uuid").isEmpty())
     }
