@@ -781,7 +781,10 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
         } catch (failure: Exception) {
             // The worker keeps trying; here the call is over already.
             PrivetorPush.enqueue(app, "end", current.id)
-            if (call?.id == current.id) finish(current, endedHere = true)
+            if (call?.id == current.id) {
+                finish(current, endedHere = true)
+                call = current.copy(state = "ended")
+            }
             outgoing = null
             showCall = false
         }

@@ -12,6 +12,7 @@ import androidx.work.WorkManager
 import java.security.KeyPairGenerator
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -144,10 +145,11 @@ class CallsTest {
         }
         bobToken = Stand.login("bob@x.example")
         id = answer()
-        Stand.reset()
+        Stand.config("minVersionCode", 1000)
         compose.onNodeWithContentDescription("Завершить").performClick()
         app.await { !app.vm.showCall }
         assertEquals(id, app.vm.settings.pendingEnd)
         assertTrue(WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("end:$id").get().isNotEmpty())
+        assertFalse(app.shows("Идёт звонок · Bob"))
     }
 }
