@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Build + test an Android/Compose app with plain Maven + Robolectric (no Gradle, no SDK).
 Usage: python3 build.py [extra mvn args...]   (default goal: test)
-       python3 build.py start                  (only the AppStart test; prints the screenshot path)"""
+       python3 build.py start                  (only the AppStartTest test; prints the screenshot path)"""
 import hashlib, json, os, re, socket, subprocess, sys, zipfile, shutil, time
 
 ROOT = os.path.dirname(os.path.abspath(__file__)); os.chdir(ROOT)
@@ -153,7 +153,7 @@ else:
 # 6. maven ---------------------------------------------------------------------------------
 START = sys.argv[1:] == ['start']
 try:
-    goals = (['-q', 'test', '-Dtest=AppStart', '-Dsurefire.failIfNoSpecifiedTests=false'] if START
+    goals = (['-q', 'test', '-Dtest=AppStartTest', '-Dsurefire.failIfNoSpecifiedTests=false'] if START
              else sys.argv[1:] or ['test'])
     log('mvn -B', *goals)
     rc = subprocess.run(['mvn', '-B'] + goals).returncode

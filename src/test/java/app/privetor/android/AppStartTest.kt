@@ -11,7 +11,7 @@ import org.robolectric.annotation.GraphicsMode
 /** The app's start as its users see it here: MainActivity against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AppStart {
+class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test
