@@ -6,8 +6,8 @@ import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -42,6 +42,7 @@ class PeopleTest {
     private fun start(vararg names: String, signIn: Boolean = true, intercept: ((String) -> Unit)? = null) {
         app = App(compose)
         for (n in listOf("Ann") + names) people[n] = Stand.account("${n.lowercase()}@x.io", n)
+        api().clearSession()
         if (intercept != null) {
             val client = OkHttpClient.Builder().addInterceptor { intercept(it.request().url.encodedPath); it.proceed(it.request()) }.build()
             PrivetorRuntime::class.java.getDeclaredField("instance").apply { isAccessible = true }
@@ -51,8 +52,14 @@ class PeopleTest {
         if (signIn) app.signIn("ann@x.io")
     }
 
+    // WorkManager outlives a test in this JVM: its late workers make the client on the first test's files.
+    private fun api() = PrivetorRuntime.api(RuntimeEnvironment.getApplication())
+
     @After
-    fun close() = app.scenario.close()
+    fun close() {
+        app.scenario.close()
+        api().clearSession()
+    }
 
     private fun id(n: String) = people[n]!!.getString("id")
     private fun shownId(n: String) = "ID " + people[n]!!.getString("publicId").chunked(3).joinToString(" ")
@@ -166,7 +173,7 @@ class PeopleTest {
         tap("Убрать из избранного")
         app.await { !app.vm.contacts.single().favorite }
         click("Заблокировать")
-        compose.onAllNodesWithText("Заблокировать").onLast().performClick()
+        compose.onNode(hasText("Заблокировать").and(hasAnyAncestor(hasAnyDescendant(hasText("Заблокировать?"))))).performClick()
         app.await { app.vm.blocks.size == 1 && app.vm.contacts.isEmpty() && app.shows("Разблокировать") }
         idle()
         click("Разблокировать")
