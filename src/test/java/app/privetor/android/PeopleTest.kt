@@ -64,8 +64,9 @@ class PeopleTest {
     private fun id(n: String) = people[n]!!.getString("id")
     private fun shownId(n: String) = "ID " + people[n]!!.getString("publicId").chunked(3).joinToString(" ")
     private fun token(n: String) = Stand.login("${n.lowercase()}@x.io")
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
-    private fun tap(description: String) = compose.onNodeWithContentDescription(description).performClick()
+    // Controls are disabled while the view model is busy, so a tap waits for it.
+    private fun click(text: String) = app.await { !app.vm.busy }.let { compose.onNodeWithText(text).performClick() }
+    private fun tap(description: String) = app.await { !app.vm.busy }.let { compose.onNodeWithContentDescription(description).performClick() }
     private fun name(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
     // Lets the card's capsules, which cover its bottom row, go by.
     private fun idle() = compose.mainClock.advanceTimeBy(30_000)
