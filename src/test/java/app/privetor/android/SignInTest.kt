@@ -43,7 +43,10 @@ class SignInTest {
         tap("Продолжить"); app.awaitText("Войти")
         compose.onNodeWithContentDescription("Изменить почту").performClick(); app.awaitText("Продолжить")
         tap("Продолжить"); app.awaitText("Войти")
-        put("Пароль", "password1"); tap("Войти")
+        put("Пароль", "password1")
+        compose.onNodeWithContentDescription("Показать пароль").performClick()
+        app.awaitText("password1")
+        tap("Войти")
         app.main()
     }
 
@@ -93,6 +96,7 @@ class SignInTest {
         Robolectric.buildService(PrivetorMessagingService::class.java).create().get()
             .onMessageReceived(RemoteMessage(bundleOf("type" to "session.replaced")))
         app.awaitText("Выполнен вход на другом устройстве")
+        assertTrue(app.shows("ann@example.com")) // the known email is offered again
         Stand.config("minVersionCode", 100)
         tap("Продолжить")
         app.awaitText(UPDATE_REQUIRED)
