@@ -97,10 +97,8 @@ class CallEncryption {
 /** Remote tracks that fail to decrypt, since when; a track failing too long is resubscribed. */
 class FrameRecovery {
     private val failing = mutableMapOf<String, Long>()
-    var peerAudio = false
-        private set
 
-    fun peerAudioOk(sid: String) = synchronized(failing) { failing.remove(sid); peerAudio = true }
+    fun peerAudioOk(sid: String) = healthy(sid)
 
     fun healthy(sid: String) = synchronized(failing) { failing.remove(sid) }
 
@@ -108,7 +106,7 @@ class FrameRecovery {
 
     fun stale(now: Long) = synchronized(failing) { failing.filterValues { now - it >= 3_000 }.keys.toSet() }
 
-    fun clear() = synchronized(failing) { failing.clear(); peerAudio = false }
+    fun clear() = synchronized(failing) { failing.clear() }
 }
 
 class ConnectedViewModel(application: Application) : AndroidViewModel(application) {

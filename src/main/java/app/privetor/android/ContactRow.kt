@@ -17,6 +17,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -108,4 +110,22 @@ fun ContactRow(
             )
         }
     }
+}
+
+/** The card and the name editor that a row opened; a card that a link or a search asked for opens here too. */
+@Composable
+internal fun PersonOverlays(
+    vm: ConnectedViewModel,
+    call: (ServerPerson, Boolean) -> Unit,
+    cardId: MutableState<String?>,
+    naming: MutableState<ServerPerson?>,
+) {
+    LaunchedEffect(vm.openCard) {
+        vm.openCard?.let {
+            cardId.value = it
+            vm.openCard = null
+        }
+    }
+    cardId.value?.let { id -> ContactSheet(vm, id, call) { cardId.value = null } }
+    naming.value?.let { NameEditorDialog(vm, it) { naming.value = null } }
 }

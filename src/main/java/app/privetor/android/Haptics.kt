@@ -5,16 +5,14 @@ import android.view.HapticFeedbackConstants
 import android.view.View
 
 /** Виды тактильного отклика. */
-enum class Haptic { ATTENTION, SUCCESS, TAP, REJECT }
+enum class Haptic { ATTENTION, SUCCESS }
 
-/** Проигрывает [haptic] через [view]; на старых Android заменяет CONFIRM и REJECT ближайшими. */
+/** Проигрывает [haptic] через [view]; на старых Android заменяет CONFIRM ближайшим. */
 fun feel(view: View, haptic: Haptic) {
     val modern = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
     val constant = when (haptic) {
         Haptic.ATTENTION -> HapticFeedbackConstants.LONG_PRESS
         Haptic.SUCCESS -> if (modern) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.CONTEXT_CLICK
-        Haptic.TAP -> HapticFeedbackConstants.VIRTUAL_KEY
-        Haptic.REJECT -> if (modern) HapticFeedbackConstants.REJECT else HapticFeedbackConstants.LONG_PRESS
     }
     view.performHapticFeedback(constant)
 }

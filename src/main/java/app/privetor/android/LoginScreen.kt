@@ -147,18 +147,7 @@ private fun ConfirmationCard(vm: ConnectedViewModel) {
             Text("Введите код из письма", color = palette.textPrimary, style = MaterialTheme.typography.titleMedium)
             Text("Код отправлен на ${vm.email}", color = palette.textSecondary, style = MaterialTheme.typography.bodyMedium)
         }
-        OutlinedTextField(
-            value = code,
-            onValueChange = { code = it.filter(Char::isDigit).take(6); vm.dismissError() },
-            modifier = Modifier.fillMaxWidth(),
-            label = { Text("Код из письма") },
-            singleLine = true,
-            enabled = !vm.busy,
-            shape = FieldShape,
-            textStyle = MaterialTheme.typography.bodyLarge.merge(tabularDigits),
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done),
-            keyboardActions = KeyboardActions(onDone = { confirm() }),
-        )
+        EmailCodeField(vm, code, { code = it }, confirm)
         LoginError(vm)
         PillButton(
             text = if (vm.busy) "Подождите…" else "Подтвердить",
@@ -172,4 +161,21 @@ private fun ConfirmationCard(vm: ConnectedViewModel) {
             enabled = !vm.busy,
         ) { Text("Отмена") }
     }
+}
+
+/** The six-digit code from the email, for sign-up and for the email check. */
+@Composable
+internal fun EmailCodeField(vm: ConnectedViewModel, code: String, onCode: (String) -> Unit, onDone: () -> Unit) {
+    OutlinedTextField(
+        value = code,
+        onValueChange = { onCode(it.filter(Char::isDigit).take(6)); vm.dismissError() },
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text("Код из письма") },
+        singleLine = true,
+        enabled = !vm.busy,
+        shape = FieldShape,
+        textStyle = MaterialTheme.typography.bodyLarge.merge(tabularDigits),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done),
+        keyboardActions = KeyboardActions(onDone = { onDone() }),
+    )
 }
