@@ -134,7 +134,9 @@ if not os.path.exists(ts):
     subprocess.run(['keytool', '-importcert', '-noprompt', '-alias', HOSTS[0], '-file', crt, '-keystore', ts,
                     '-storepass', 'changeit', '-storetype', 'PKCS12'], check=True, capture_output=True)
 # an update for the stand-in to offer: the compiled resources as the "APK" of version 2.1.53 (89)
-apk = os.path.join(A, 'Privetor-2.1.53.apk'); shutil.copy(os.path.join(A, 'res.ap_'), apk)
+apk = os.path.join(A, 'Privetor-2.1.53.apk')
+rc, out = run(cmd[:-1] + [apk, '--version-code', '89', '--version-name', '2.1.53', '--replace-version'])
+if rc: sys.exit('aapt failed:\n' + out[-4000:])
 data = open(apk, 'rb').read()
 open(os.path.join(A, 'latest.json'), 'w').write(json.dumps({'versionCode': 89, 'versionName': '2.1.53',
     'sha256': hashlib.sha256(data).hexdigest(), 'bytes': len(data), 'notes': 'Исправления звонков'}))

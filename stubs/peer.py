@@ -44,7 +44,7 @@ def main():
             json.dump(state, f, indent=1)
 
     def send(method, path, body=None, token=None):
-        headers = {"Content-Type": "application/json"}
+        headers = {"Content-Type": "application/json", "X-Privetor-Device": "peer.py"}
         if token:
             headers["Authorization"] = "Bearer " + token
         data = None if body is None else json.dumps(body).encode()

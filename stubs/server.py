@@ -115,7 +115,7 @@ def sign_in(a, device_id, device_name):
     new = {"id": str(uuid.uuid4()), "userId": a["id"], "deviceId": device_id, "ended": None, "by": None, "push": None}
     DB.sessions[new["id"]] = new  # added first, so the account's ringing calls are not orphaned below
     for s in list(DB.sessions.values()):
-        if s["userId"] == a["id"] and s["deviceId"] == device_id and not s["ended"] and s is not new:
+        if s["userId"] == a["id"] and not s["ended"] and s is not new:
             end_session(s, "replaced", device_name)
     return issue(new)
 
@@ -520,6 +520,7 @@ def crash(r, b):
 def dev_account(r, b):
     e, name, pw = email_of(b), text(b, "name", 1, 60), text(b, "password", 1, 200, optional=True, strip=False)
     a = make_account(e, name, pw)
+    a["emailVerified"] = b.get("emailVerified") is not False
     return {"id": a["id"], "publicId": a["publicId"], "inviteCode": a["inviteCode"]}
 
 @route("GET", "/dev/outbox", auth=False)

@@ -277,6 +277,9 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
         }
         updates.check()
         if (api.hasSession) restore()
+        else if (app.getSharedPreferences("privetor_connection", Context.MODE_PRIVATE).contains(PrivetorRuntime.REPLACED_USER)) {
+            error = replacedMessage(null)
+        }
     }
 
     // ── Messages ────────────────────────────────────────────────────────────
@@ -308,7 +311,7 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
         if (failure is ApiFailure && failure.sessionOver) {
             api.clearSession()
             endSession(
-                if (failure.message == "replaced" || failure.reason == "replaced") "Выполнен вход на другом устройстве"
+                if (failure.message == "replaced" || failure.reason == "replaced") replacedMessage(failure.device)
                 else "Сеанс завершён, войдите снова",
             )
         } else if (failure is ApiFailure && failure.code == "update_required") {
@@ -316,6 +319,14 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
         } else {
             setError(messageFor(failure))
         }
+    }
+
+    /** Names the replacing device where known; the account-replaced marker is read once, then cleared. */
+    private fun replacedMessage(device: String?): String {
+        val marker = app.getSharedPreferences("privetor_connection", Context.MODE_PRIVATE)
+        val by = device ?: marker.getString(PrivetorRuntime.REPLACED_BY, null)
+        marker.edit().remove(PrivetorRuntime.REPLACED_USER).remove(PrivetorRuntime.REPLACED_BY).apply()
+        return "Выполнен вход на другом устройстве" + by?.takeIf(String::isNotEmpty)?.let { ": $it" }.orEmpty()
     }
 
     private fun messageFor(failure: Throwable) = when ((failure as? ApiFailure)?.code) {
@@ -739,8 +750,11 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
     fun acceptCall(notifEnabled: Boolean, id: String) {
         val current = call?.takeIf { it.id == id && !it.terminal } ?: return
         showCall = true
-        // A call already connected is only shown again.
-        if (current.state != "ringing") return
+        // A call already connected is shown again, and joins its media when none is here.
+        if (current.state != "ringing") {
+            if (current.state == "connected" && room == null && media?.isActive != true) joinMedia(current)
+            return
+        }
         incomingSilenced = true
         PrivetorPush.cancel(app, id)
         if (!notifEnabled) notice = "Уведомления выключены: входящие звонки не будут видны"
@@ -906,6 +920,7 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
     /** Joins the call's media room with its end-to-end key; a room that can't open drops the media. */
     private fun joinMedia(current: ServerCall) {
         CallForegroundService.start(app, current.media == "video")
+        mediaStatus = ""
         cameraOn = current.media == "video"
         media?.cancel()
         media = viewModelScope.launch {
@@ -1031,8 +1046,8 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
             endCall()
         } else {
             returningCall = callId
-            mediaStatus = RESTORING
             call?.let { joinMedia(it) }
+            mediaStatus = RESTORING
         }
     }
 

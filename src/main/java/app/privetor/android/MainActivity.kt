@@ -36,6 +36,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
@@ -45,6 +46,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import kotlinx.coroutines.launch
 
 /** The app's one screen: the root composable over [ConnectedViewModel]. */
 class MainActivity : ComponentActivity() {
@@ -116,6 +118,7 @@ class MainActivity : ComponentActivity() {
     @Composable
     private fun ConnectedPrivetorApp() {
         val snackbar = remember { SnackbarHostState() }
+        val scope = rememberCoroutineScope()
         val tab = rememberSaveable { mutableIntStateOf(0) }
         val searching = rememberSaveable { mutableStateOf(false) }
         val searchQuery = rememberSaveable { mutableStateOf("") }
@@ -145,13 +148,13 @@ class MainActivity : ComponentActivity() {
         LaunchedEffect(vm.notice, vm.openCards) {
             if (vm.openCards == 0) vm.notice?.let {
                 vm.dismissNotice()
-                snackbar.showSuccessCapsule(it, talkBack)
+                scope.launch { snackbar.showSuccessCapsule(it, talkBack) }
             }
         }
         LaunchedEffect(vm.error, vm.openCards, vm.openForms, vm.signedIn) {
             if (vm.signedIn && vm.openCards == 0 && vm.openForms == 0) vm.error?.let {
                 vm.dismissError()
-                snackbar.showErrorCapsule(it, talkBack)
+                scope.launch { snackbar.showErrorCapsule(it, talkBack) }
             }
         }
         if (pasting) {

@@ -2,6 +2,7 @@ package app.privetor.android
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +14,8 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun close() = App.closeOpened()
 
     @Test
     fun start_showsSignIn() {

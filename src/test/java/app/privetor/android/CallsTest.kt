@@ -14,6 +14,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CallsTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun close() = App.closeOpened()
     private val ctx = RuntimeEnvironment.getApplication()
     private lateinit var app: App
     private lateinit var me: String
@@ -124,6 +127,25 @@ class CallsTest {
         app.awaitText("Восстанавливаем связь…")
         app.awaitText("Нет связи со звонком")
         assertEquals("connected", app.vm.call?.state)
+        compose.onNodeWithContentDescription("Завершить").performClick()
+        app.await { !app.vm.showCall }
+        answer() // the next call's media starts from a clean status
+    }
+
+    @Test
+    fun returnedCall_newActivityRejoinsMedia() {
+        start()
+        val id = answer()
+        val offer = { Stand.send("/v1/calls/$id/keys", token = bobToken).optJSONObject("peer")?.getString("signature") }
+        app.await { offer() != null }
+        val first = offer()
+        app.scenario.close()
+        generateSequence { shadowOf(ctx).nextStartedService }.count()
+        app.launch().awaitText("Идёт звонок · Bob")
+        compose.onNodeWithText("Идёт звонок · Bob").performClick()
+        app.awaitText("На связи")
+        app.await { offer() != first }
+        assertEquals(CallForegroundService::class.java.name, shadowOf(ctx).nextStartedService?.component?.className)
     }
 
     @Test

@@ -9,9 +9,10 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import java.io.File
 import java.time.Duration
 import okhttp3.MediaType.Companion.toMediaType
@@ -19,7 +20,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The API stand-in (stubs/server.py, started by build.py) as the tests and a second account see it. */
@@ -28,6 +29,7 @@ object Stand {
 
     fun send(path: String, body: JSONObject? = null, token: String = ""): JSONObject {
         val request = Request.Builder().url("https://api.dev.example$path")
+            .header("X-Privetor-Device", "Second phone")
             .apply { if (token.isNotEmpty()) header("Authorization", "Bearer $token") }
             .apply { if (body != null) post(body.toString().toRequestBody("application/json".toMediaType())) }
             .build()
@@ -37,8 +39,10 @@ object Stand {
     fun reset() = send("/dev/reset", JSONObject())
 
     /** A ready account made on the server; with a null password it waits for its first one. */
-    fun account(email: String, name: String, password: String? = "password1") =
-        send("/dev/accounts", JSONObject().put("email", email).put("name", name).put("password", password ?: JSONObject.NULL))
+    fun account(email: String, name: String, password: String? = "password1", verified: Boolean = true) = send(
+        "/dev/accounts",
+        JSONObject().put("email", email).put("name", name).put("password", password ?: JSONObject.NULL).put("emailVerified", verified),
+    )
 
     fun code(email: String): String = send("/dev/outbox?email=$email").getJSONArray("codes").let { it.getString(it.length() - 1) }
 
@@ -59,15 +63,18 @@ class App(private val compose: ComposeTestRule) {
     init {
         // The process-wide client would outlive a test in this JVM: each test starts without it.
         PrivetorRuntime::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        AndroidKeyStoreStandIn.install()
-        if (!WorkManager.isInitialized()) {
-            Robolectric.setupContentProvider(InitializationProvider::class.java, "app.privetor.android.androidx-startup")
+        // So would WorkManager and the view-model factory, which keep the first test's application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
+        WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build())
+        AndroidKeyStoreStandIn.install()
         Stand.reset()
     }
 
     fun launch(): App {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java).also(opened::add)
         scenario.onActivity { vm = ViewModelProvider(it)[ConnectedViewModel::class.java] }
         return this
     }
@@ -100,6 +107,13 @@ class App(private val compose: ComposeTestRule) {
         compose.runOnUiThread { vm.signIn(password) }
         await { vm.signedIn && vm.listsLoaded }
         return this
+    }
+
+    companion object {
+        private val opened = mutableListOf<ActivityScenario<MainActivity>>()
+
+        /** For a test's @After: an activity left open would keep its capsules running into the next test. */
+        fun closeOpened() { opened.removeAll { runCatching { it.close() }; true } }
     }
 
     fun screenshot(name: String): File {

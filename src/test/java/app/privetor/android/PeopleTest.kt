@@ -18,6 +18,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import java.io.IOException
 import java.util.concurrent.Semaphore
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.junit.After
@@ -39,9 +40,9 @@ class PeopleTest {
     private val people = mutableMapOf<String, JSONObject>()
 
     // [intercept] sees each request's path first: the network's delays and failures.
-    private fun start(vararg names: String, signIn: Boolean = true, intercept: ((String) -> Unit)? = null) {
+    private fun start(vararg names: String, signIn: Boolean = true, verified: Boolean = true, intercept: ((String) -> Unit)? = null) {
         app = App(compose)
-        for (n in listOf("Ann") + names) people[n] = Stand.account("${n.lowercase()}@x.io", n)
+        for (n in listOf("Ann") + names) people[n] = Stand.account("${n.lowercase()}@x.io", n, verified = verified || n != "Ann")
         api().clearSession()
         if (intercept != null) {
             val client = OkHttpClient.Builder().addInterceptor { intercept(it.request().url.encodedPath); it.proceed(it.request()) }.build()
@@ -64,6 +65,8 @@ class PeopleTest {
     private fun id(n: String) = people[n]!!.getString("id")
     private fun shownId(n: String) = "ID " + people[n]!!.getString("publicId").chunked(3).joinToString(" ")
     private fun token(n: String) = Stand.login("${n.lowercase()}@x.io")
+    // A sign-in elsewhere would replace the app's session: Ann acts through the app's own client.
+    private fun asAnn(path: String, body: JSONObject? = null) = runBlocking { api().request(path, body) }
     // Controls are disabled while the view model is busy, so a tap waits for it.
     private fun click(text: String) = app.await { !app.vm.busy }.let { compose.onNodeWithText(text).performClick() }
     private fun tap(description: String) = app.await { !app.vm.busy }.let { compose.onNodeWithContentDescription(description).performClick() }
@@ -118,9 +121,8 @@ class PeopleTest {
         click("Контакты")
         app.awaitText("Нет контактов")
         assertTrue(listOf("Найти человека", "Пригласить друзей", shownId("Ann")).all(app::shows))
-        val t = token("Ann")
-        for (n in listOf("Bob", "Cid")) Stand.send("/v1/contacts", JSONObject().put("personId", id(n)).put("name", n), t)
-        Stand.send("/v1/contacts/${id("Cid")}/favorite", JSONObject().put("favorite", true), t)
+        for (n in listOf("Bob", "Cid")) asAnn("/v1/contacts", JSONObject().put("personId", id(n)).put("name", n))
+        asAnn("/v1/contacts/${id("Cid")}/favorite", JSONObject().put("favorite", true))
         ui { app.vm.refresh() }
         app.await { app.shows("Bob") }
         val texts = app.texts()
@@ -186,23 +188,28 @@ class PeopleTest {
         click("Удалить из контактов")
         click("Удалить")
         app.await { app.vm.contacts.isEmpty() && !app.shows("Недавние звонки") }
+        app.awaitText("Bob удалён из контактов")
     }
 
     @Test
     fun profile_itemsAndSettings() {
-        start("Bob")
+        start("Bob", verified = false)
         click("Профиль")
         app.awaitText("Звонки только от контактов")
         assertTrue(listOf("Ann", shownId("Ann"), "Звук соединения", "Как в системе", "ann@x.io", "Удалить аккаунт", "Выйти из аккаунта").all(app::shows))
+        click("Подтвердить почту")
+        app.awaitText("Подтвердите почту")
+        name(Stand.code("ann@x.io"))
+        click("Подтвердить")
+        app.await { asAnn("/v1/me").getBoolean("emailVerified") && !app.shows("Подтвердить почту") }
         click("Звонки только от контактов")
-        val t = token("Ann")
-        app.await { Stand.send("/v1/me", token = t).getBoolean("onlyContacts") }
+        app.await { asAnn("/v1/me").getBoolean("onlyContacts") }
         click("Тема")
         click("Тёмная")
         app.await { app.vm.theme == AppTheme.DARK }
         compose.onNode(hasText("Тема").and(hasText("Тёмная"))).assertExists()
         compose.onNode(hasText("Заблокированные").and(hasText("Нет"))).assertExists()
-        Stand.send("/v1/blocks", JSONObject().put("personId", id("Bob")).put("blocked", true), t)
+        asAnn("/v1/blocks", JSONObject().put("personId", id("Bob")).put("blocked", true))
         ui { app.vm.refresh() }
         app.await { compose.onAllNodes(hasText("Заблокированные").and(hasText("1"))).fetchSemanticsNodes().isNotEmpty() }
         click("Пригласить друзей")

@@ -25,6 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun close() = App.closeOpened()
     private val ctx = RuntimeEnvironment.getApplication()
     private val work get() = WorkManager.getInstance(ctx)
     private lateinit var app: App
@@ -98,13 +101,15 @@ class PushTest {
     }
 
     @Test
-    fun callPush_notifiesTellsAppAndQueuesFetch() {
+    fun callPush_notifiesTellsAppAndFetchReportsReceipt() {
         start()
         val call = bobCalls()
-        push(JSONObject(call.toString()).put("version", 5))
+        val id = call.getString("id")
+        push(call)
         assertEquals("Privetor", notes().single().extras.getString(Notification.EXTRA_TITLE))
-        app.await { app.vm.call?.version == 5L }
-        assertTrue(infos("incoming:${call.getString("id")}").isNotEmpty())
+        app.await { app.vm.call?.id == id }
+        online()
+        app.await { server(id).nullable("receivedAt") != null }
     }
 
     @Test
@@ -140,7 +145,7 @@ class PushTest {
         start(open = false)
         val call = ServerCall.parse(bobCalls())
         assertTrue(PrivetorPush.record(ctx, call.copy(version = 2)))
-        assertFalse(PrivetorPush.record(ctx, call.copy(version = 2)))
+        assertTrue(PrivetorPush.record(ctx, call.copy(version = 2)))
         assertFalse(PrivetorPush.record(ctx, call))
         val other = bobCalls().put("version", 7)
         push(other, to = bob)

@@ -9,6 +9,7 @@ import androidx.work.impl.constraints.NetworkState
 import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
 import org.junit.Assert.*
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "h2000dp")
 class SignInTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun close() = App.closeOpened()
 
     private fun put(label: String, text: String) = compose.onNodeWithText(label).performTextReplacement(text)
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
@@ -94,13 +97,30 @@ class SignInTest {
         shadowOf(app.vm.connectivity).apply { setDefaultNetworkActive(false) }.networkCallbacks.forEach { it.onLost(net) }
         app.awaitText("Нет сети")
         Robolectric.buildService(PrivetorMessagingService::class.java).create().get()
-            .onMessageReceived(RemoteMessage(bundleOf("type" to "session.replaced")))
-        app.awaitText("Выполнен вход на другом устройстве")
+            .onMessageReceived(RemoteMessage(bundleOf("type" to "session.replaced", "device" to "Pixel 9")))
+        app.awaitText("Выполнен вход на другом устройстве: Pixel 9")
         assertTrue(app.shows("ann@example.com")) // the known email is offered again
         Stand.config("minVersionCode", 100)
         tap("Продолжить")
         app.awaitText(UPDATE_REQUIRED)
         assertFalse(app.shows("Продолжить"))
+    }
+
+    @Test // a sign-in on another device ends this one, named at once; while the app is closed, once at the next start
+    fun replacedElsewhere() {
+        val app = App(compose)
+        Stand.account("ann@example.com", "Ann")
+        app.launch().signIn("ann@example.com")
+        Stand.login("ann@example.com")
+        app.awaitText("Выполнен вход на другом устройстве: Second phone")
+        app.signIn("ann@example.com")
+        app.scenario.close()
+        Robolectric.buildService(PrivetorMessagingService::class.java).create().get()
+            .onMessageReceived(RemoteMessage(bundleOf("type" to "session.replaced", "device" to "Pixel 9")))
+        app.launch().awaitText("Выполнен вход на другом устройстве: Pixel 9")
+        app.scenario.close()
+        app.launch().awaitText("Продолжить")
+        assertFalse(app.shows("Выполнен вход"))
     }
 
     @Test // sign-out ends the server session via the queued work (WorkManager told the network is validated); deleting ends the account

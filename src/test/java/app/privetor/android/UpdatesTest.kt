@@ -13,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.junit.Assert.*
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "h2000dp")
 class UpdatesTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun close() = App.closeOpened()
     private val ctx get() = RuntimeEnvironment.getApplication()
     private val apk = File("target/android/Privetor-2.1.53.apk").readBytes()
 
