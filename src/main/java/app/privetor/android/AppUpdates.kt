@@ -297,7 +297,7 @@ class AppUpdates(private val context: Context, private val scope: CoroutineScope
                 while (true) {
                     val count = withContext(Dispatchers.IO) {
                         manager.query(DownloadManager.Query().setFilterById(id)).use { cursor ->
-                            check(cursor.moveToFirst())
+                            kotlin.check(cursor.moveToFirst())
                             Triple(
                                 cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)),
                                 cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON)),

@@ -410,7 +410,7 @@ class PrivetorApi(
             val error = json.optJSONObject("error")
             throw ApiFailure(
                 response.code,
-                error?.optString("code") ?: "request_failed",
+                error?.optString("code")?.takeIf(String::isNotEmpty) ?: "request_failed",
                 error?.optString("reason")?.takeIf(String::isNotEmpty),
                 error?.optString("device")?.takeIf(String::isNotEmpty)
             )
