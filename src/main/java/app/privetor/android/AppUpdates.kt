@@ -44,7 +44,7 @@ import org.json.JSONObject
 /**
  * Every "newer" decision in this class is a strict greater-than against this value.
  */
-private const val INSTALLED_VERSION = 88
+private const val INSTALLED_VERSION = BuildConfig.VERSION_CODE
 
 class AppUpdates(private val context: Context, private val scope: CoroutineScope) {
     /**
@@ -295,7 +295,7 @@ class AppUpdates(private val context: Context, private val scope: CoroutineScope
             var finished = false
             try {
                 while (true) {
-                    val count = withContext(Dispatchers.IO) {
+                    val row = withContext(Dispatchers.IO) {
                         manager.query(DownloadManager.Query().setFilterById(id)).use { cursor ->
                             kotlin.check(cursor.moveToFirst())
                             Triple(
@@ -307,21 +307,21 @@ class AppUpdates(private val context: Context, private val scope: CoroutineScope
                     }
                     // For example 3,500,000 of 7,000,000 bytes gives 50; coerceIn clamps if more
                     // bytes arrive than the manifest states.
-                    progress = (count.third * 100 / target.bytes).toInt().coerceIn(0, 100)
-                    if (count.first == DownloadManager.STATUS_SUCCESSFUL) {
+                    progress = (row.third * 100 / target.bytes).toInt().coerceIn(0, 100)
+                    if (row.first == DownloadManager.STATUS_SUCCESSFUL) {
                         status = "Проверка обновления"
                         break
                     }
-                    if (count.first == DownloadManager.STATUS_FAILED) {
+                    if (row.first == DownloadManager.STATUS_FAILED) {
                         finished = true
-                        message = if (count.second == DownloadManager.ERROR_INSUFFICIENT_SPACE) "Недостаточно места для обновления"
+                        message = if (row.second == DownloadManager.ERROR_INSUFFICIENT_SPACE) "Недостаточно места для обновления"
                         else "Не удалось скачать обновление"
                         // Returning still runs the outer finally, which removes the failed
                         // download and clears the saved state.
                         return@launch
                     }
-                    status = when (count.first) {
-                        DownloadManager.STATUS_PAUSED -> when (count.second) {
+                    status = when (row.first) {
+                        DownloadManager.STATUS_PAUSED -> when (row.second) {
                             DownloadManager.PAUSED_WAITING_FOR_NETWORK -> "Ожидание сети"
                             DownloadManager.PAUSED_QUEUED_FOR_WIFI -> "Ожидание Wi-Fi"
                             else -> "Пауза — Android продолжит загрузку"

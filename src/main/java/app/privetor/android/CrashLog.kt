@@ -74,8 +74,8 @@ object CrashLog {
     fun report(
         error: Throwable,
         now: Long,
-        appVersion: String = "2.1.52-dev",
-        versionCode: Int = 88,
+        appVersion: String = BuildConfig.VERSION_NAME,
+        versionCode: Int = BuildConfig.VERSION_CODE,
         sdk: Int = Build.VERSION.SDK_INT,
         device: String? = deviceHeader(Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE),
     ): JSONObject {
@@ -186,8 +186,8 @@ object CrashLog {
                         .followSslRedirects(false)
                         .build(),
                     headers = clientHeaders(
-                        "2.1.52-dev",
-                        88,
+                        BuildConfig.VERSION_NAME,
+                        BuildConfig.VERSION_CODE,
                         Build.MANUFACTURER,
                         Build.MODEL,
                         Build.VERSION.RELEASE,

@@ -47,8 +47,8 @@ object PrivetorRuntime {
             "https://api.dev.example",
             vault,
             clientHeaders(
-                "2.1.52-dev",
-                88,
+                BuildConfig.VERSION_NAME,
+                BuildConfig.VERSION_CODE,
                 Build.MANUFACTURER,
                 Build.MODEL,
                 Build.VERSION.RELEASE,

@@ -33,7 +33,7 @@ fun UpdateRow(updates: AppUpdates, inCall: Boolean) {
         Text("Обновления", color = palette.textPrimary, style = MaterialTheme.typography.bodyLarge)
         if (release == null) {
             Text(
-                "Версия 2.1.52-dev",
+                "Версия ${BuildConfig.VERSION_NAME}",
                 color = palette.textSecondaryOnSoft,
                 style = MaterialTheme.typography.bodyMedium.merge(tabularDigits),
             )
