@@ -362,10 +362,7 @@ class PrivetorApi(
         // Idempotency-Key.
         headers.forEach { (name, value) -> builder.header(name, value) }
         val request = builder.build()
-        val call = when {
-            !longTimeout -> client
-            else -> longClient
-        }.newCall(request)
+        val call = (if (longTimeout) longClient else client).newCall(request)
         // Wall-clock time, because the clock compares it with the server's instant.
         val sent = System.currentTimeMillis()
         return suspendCancellableCoroutine { continuation ->

@@ -36,7 +36,7 @@ class PrivetorMessagingService : FirebaseMessagingService() {
         // The call snapshot travels under its own data key.
         val embedded = message.data["call"]
         // Only a payload addressed to the signed-in account is acted on.
-        if (api.hasSession && me!!.isNotEmpty() &&
+        if (api.hasSession && me.isNotEmpty() &&
             message.data["recipientId"] == me &&
             embedded != null && embedded.length <= 4_096
         ) {

@@ -25,7 +25,7 @@ class PrivetorPushWorker(
         val callId = inputData.getString("callId").orEmpty()
         // Register work retries without limit. Other actions retry while runAttemptCount is 0, 1
         // or 2 and fail on the fourth run.
-        val registerTap = inputData.getString("action") == "register"
+        val registering = inputData.getString("action") == "register"
         return try {
             val api = PrivetorRuntime.api(applicationContext)
             // Sign-out is handled before the session check, so it still runs when no session is
@@ -48,7 +48,7 @@ class PrivetorPushWorker(
                     Result.success()
                 }
                 "decline" -> {
-                    val call = ServerCall.parse(api.request("/v1/calls/$callId") as JSONObject)
+                    val call = ServerCall.parse(api.request("/v1/calls/$callId"))
                     // Decline ends the call only while it still rings for this user.
                     if (call.state == "ringing" && call.calleeId == api.userId) {
                         api.request("/v1/calls/$callId/end", JSONObject())
@@ -56,7 +56,7 @@ class PrivetorPushWorker(
                     Result.success()
                 }
                 "incoming" -> {
-                    val call = ServerCall.parse(api.request("/v1/calls/$callId") as JSONObject)
+                    val call = ServerCall.parse(api.request("/v1/calls/$callId"))
                     if (PrivetorPush.record(applicationContext, call)) {
                         PrivetorRuntime.callUpdates.tryEmit(call)
                         val remaining = call.remainingRingMillis()
@@ -67,7 +67,7 @@ class PrivetorPushWorker(
                             // remaining time or reconciles it.
                             if (shown && call.receivedAt == null) {
                                 val updated = ServerCall.parse(
-                                    api.request("/v1/calls/$callId/received", JSONObject()) as JSONObject
+                                    api.request("/v1/calls/$callId/received", JSONObject())
                                 )
                                 if (updated.state == "ringing" && updated.receivedAt != null) {
                                     PrivetorPush.show(applicationContext, updated, "Privetor", updated.remainingRingMillis())
@@ -95,7 +95,7 @@ class PrivetorPushWorker(
         } catch (exception: TimeoutCancellationException) {
             // TimeoutCancellationException is a CancellationException, so this clause must stay
             // above the next one or a timeout would be rethrown instead of retried.
-            if (registerTap || runAttemptCount < 3) Result.retry() else Result.failure()
+            if (registering || runAttemptCount < 3) Result.retry() else Result.failure()
         } catch (exception: CancellationException) {
             // Rethrowing lets WorkManager stop or cancel the worker normally instead of treating
             // cancellation as a failure.
@@ -103,15 +103,15 @@ class PrivetorPushWorker(
         } catch (exception: ApiFailure) {
             if (exception.sessionOver || exception.status in setOf(400, 403, 404)) {
                 // Session ended or request rejected: stop retrying and drop the call notification.
-                if (!registerTap) PrivetorPush.cancel(applicationContext, callId)
+                if (!registering) PrivetorPush.cancel(applicationContext, callId)
                 Result.success()
-            } else if (registerTap || runAttemptCount < 3) {
+            } else if (registering || runAttemptCount < 3) {
                 Result.retry()
             } else {
                 Result.failure()
             }
         } catch (exception: Exception) {
-            if (registerTap || runAttemptCount < 3) Result.retry() else Result.failure()
+            if (registering || runAttemptCount < 3) Result.retry() else Result.failure()
         }
     }
 }
