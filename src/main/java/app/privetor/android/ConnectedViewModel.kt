@@ -29,7 +29,6 @@ import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
@@ -43,7 +42,7 @@ import org.json.JSONObject
 internal const val UPDATE_REQUIRED = "Эта версия Privetor устарела"
 
 private const val START_RETRIES = 2
-private const val RESTORING = "Восстанавливаем связь…"
+internal const val RESTORING = "Восстанавливаем связь…"
 private const val ACCESS_ASKED = "signInAccessAsked"
 private const val MISSED_SEEN = "missedSeenAt"
 
@@ -967,7 +966,7 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
         joined.connect(access.getString("url"), access.getString("token"), ConnectOptions(autoSubscribe = false))
         viewModelScope.launch { MediaSyncLoop(this@ConnectedViewModel, joined, current).run(this) }
         viewModelScope.launch {
-            val previous = Ref.ObjectRef<List<AudioDevice>>().apply { element = emptyList() }
+            val previous = mutableStateOf(emptyList<AudioDevice>())
             while (room == joined) {
                 (joined.audioHandler as? AudioSwitchHandler)?.let { watchAudioStep(it, { room == joined }, this@ConnectedViewModel, previous) }
                 delay(500)

@@ -26,12 +26,11 @@ internal class RoomEventCollector(
             when (value) {
                 // State for a stale call, a closed room or a replaced publication or track is ignored.
                 is RoomEvent.TrackE2EEStateEvent ->
-                    if (!encryptionFailureIsCurrent(current.id, viewModel.call, viewModel.ending) ||
-                        connectedRoom.state == Room.State.DISCONNECTED ||
-                        value.participant.trackPublications[value.publication.sid] !== value.publication ||
-                        value.publication.track !== value.track
+                    if (encryptionFailureIsCurrent(current.id, viewModel.call, viewModel.ending) &&
+                        connectedRoom.state != Room.State.DISCONNECTED &&
+                        value.participant.trackPublications[value.publication.sid] === value.publication &&
+                        value.publication.track === value.track
                     ) {
-                    } else {
                         // Any state other than OK, NEW or a remote decryption failure fails the
                         // encrypted call.
                         when (value.state) {
@@ -55,7 +54,7 @@ internal class RoomEventCollector(
                                 viewModel.updateEncryptionReady(connectedRoom)
                                 // The reconnecting status is still shown, so subscription is
                                 // retried now that a track decrypts.
-                                if (viewModel.mediaStatus == "Восстанавливаем связь…") {
+                                if (viewModel.mediaStatus == RESTORING) {
                                     viewModel.subscribeEncrypted(connectedRoom)
                                 }
                             }
@@ -108,7 +107,7 @@ internal class RoomEventCollector(
                     // A call being returned to keeps its own status instead of the reconnecting
                     // one.
                     if (viewModel.returningCall != current.id) {
-                        viewModel.mediaStatus = "Восстанавливаем связь…"
+                        viewModel.mediaStatus = RESTORING
                     }
                 }
                 is RoomEvent.Reconnected -> {

@@ -1,15 +1,15 @@
 package app.privetor.android
 
+import androidx.compose.runtime.MutableState
 import com.twilio.audioswitch.AudioDevice
 import io.livekit.android.audio.AudioSwitchHandler
-import kotlin.jvm.internal.Ref
 
 // One step of keeping the audio output in line with the device list and an explicit pick.
 internal fun watchAudioStep(
     handler: AudioSwitchHandler,
     current: () -> Boolean,
     model: ConnectedViewModel,
-    previous: Ref.ObjectRef<List<AudioDevice>>,
+    previous: MutableState<List<AudioDevice>>,
 ) {
     // runCatching is inline, so the `return` below leaves watchAudioStep. Any exception from the
     // handler or model ends this step silently.
@@ -21,7 +21,7 @@ internal fun watchAudioStep(
         if (!current() || devices.isEmpty()) return
         val target =
             model.requestedAudio?.let {
-                manualAudio(it, previous.element, devices, model.knownAudio, ::isHeadset)
+                manualAudio(it, previous.value, devices, model.knownAudio, ::isHeadset)
             }
 
         // Always overwritten, so a null result clears the pick.
@@ -31,9 +31,9 @@ internal fun watchAudioStep(
             handler.selectDevice(target)
         }
         // Devices gone since the last step are forgotten; the current ones become known.
-        val dead = previous.element.filter { it !in devices }.toSet()
+        val dead = previous.value.filter { it !in devices }.toSet()
         model.knownAudio = (model.knownAudio - dead) + devices
-        previous.element = devices
+        previous.value = devices
         // A pick that is a headset no longer in the list is not reported as selected.
         target?.takeIf { it in devices || !isHeadset(it) }?.let { selected = it }
         model.setAudioDevices(devices)
