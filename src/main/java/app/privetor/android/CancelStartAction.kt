@@ -5,7 +5,7 @@ package app.privetor.android
  */
 class CancelStartAction(
   private val viewModel: ConnectedViewModel,
-) : Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
     viewModel.cancelStart()
   }

@@ -10,7 +10,5 @@ public fun LazyItemScope.ContactsSearchItem(
   scan: () -> Unit,
 ) {
   // A terminal call counts as finished, so a null or terminal call enables search.
-  val call: ServerCall? = vm.call
-  // Search is only enabled while no call is in progress.
-  PeopleSearchField(search, scan, !(call != null && !call.terminal))
+  PeopleSearchField(search, scan, vm.call?.terminal != false)
 }

@@ -5,7 +5,7 @@ package app.privetor.android
  */
 class DismissAccessAction(
   private val viewModel: ConnectedViewModel,
-) : Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
     viewModel.dismissAccess()
   }

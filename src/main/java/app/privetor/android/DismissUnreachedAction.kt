@@ -5,7 +5,7 @@ package app.privetor.android
  */
 class DismissUnreachedAction(
   private val viewModel: ConnectedViewModel,
-) : Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
     viewModel.dismissUnreached()
   }

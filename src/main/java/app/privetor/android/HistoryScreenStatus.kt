@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 internal fun LazyItemScope.HistoryScreenStatus(vm: ConnectedViewModel, search: () -> Unit) {
     when {
         // Checked before the loading branch, because both match while lists are not loaded.
-        vm.listsLoaded.not() && vm.offline -> FormError(
+        !vm.listsLoaded && vm.offline -> FormError(
             "Нет связи с сервером",
             "Повторить" to vm::refresh
         )
-        vm.listsLoaded.not() -> QuietCard("Загружаем звонки…")
+        !vm.listsLoaded -> QuietCard("Загружаем звонки…")
         else -> QuietCard("Здесь появятся звонки", action = "Найти человека" to search)
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 class NamingPersonSelector(
   private val naming: MutableState<ServerPerson?>,
-) : Function1<ServerPerson, Unit> {
+) : (ServerPerson) -> Unit {
   override fun invoke(person: ServerPerson) {
     naming.value = person
   }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 class PersonCardIdSetter(
   private val person: ServerPerson,
   private val cardId: MutableState<String?>,
-) : Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
     cardId.value = person.id
   }

@@ -27,7 +27,7 @@ import org.mockito.kotlin.verify
 import org.mockito.kotlin.whenever
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 6 rules: tones, unreached texts, audio routes, which call states apply, and the media room's collectors. */
+/** Call rules: tones, unreached texts, audio routes, which call states apply, and the media room's collectors. */
 @RunWith(RobolectricTestRunner::class)
 class CallRulesTest {
     private fun call(state: String = "ringing", reason: String? = null, received: String? = null, connected: String? = null,

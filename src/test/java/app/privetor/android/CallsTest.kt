@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 6 jobs: calls as the app user makes, takes and ends them, against a second account. */
+/** Calls as the app user makes, takes and ends them, against a second account. */
 @RunWith(RobolectricTestRunner::class)
 class CallsTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Issue 7: call pushes, the push worker and their rules. */
+/** Call pushes, the push worker and their rules. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     @get:Rule val compose = createEmptyComposeRule()
